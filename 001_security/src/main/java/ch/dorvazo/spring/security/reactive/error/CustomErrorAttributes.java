@@ -36,7 +36,7 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 	public Map<String, Object> getErrorAttributes(ServerRequest request, ErrorAttributeOptions options) {
 		// Call original method to get default attributes without stacktrace
 		Map<String, Object> errorAttributes = super.getErrorAttributes(request,
-				ErrorAttributeOptions.of(ErrorAttributeOptions.Include.MESSAGE));
+				ErrorAttributeOptions.defaults().including(ErrorAttributeOptions.Include.MESSAGE));
 
 		// Initialize headers
 		HttpHeaders httpHeaders = request.headers()

@@ -15,6 +15,7 @@ import org.springframework.http.server.observation.ServerRequestObservationConte
 import org.springframework.util.StringUtils;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.WebRequest;
+import org.springframework.web.filter.ServerHttpObservationFilter;
 
 /**
  * The type Custom error attributes.
@@ -53,10 +54,9 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 		}
 		// retrieve trace-id from spring context
 		if (!StringUtils.hasText(traceId)) {
-			// The servlet variant looks up the attribute directly in request scope, with no
-			// Optional wrapper.
-			Object context = webRequest.getAttribute(
-					"org.springframework.http.server.observation" + ".ServerRequestObservationContext",
+			// The servlet variant looks up the attribute that ServerHttpObservationFilter sets
+			// directly in request scope, with no Optional wrapper.
+			Object context = webRequest.getAttribute(ServerHttpObservationFilter.CURRENT_OBSERVATION_CONTEXT_ATTRIBUTE,
 					RequestAttributes.SCOPE_REQUEST);
 			// instanceof is false for null, so a missing attribute skips the context lookup.
 			if (context instanceof ServerRequestObservationContext) {
