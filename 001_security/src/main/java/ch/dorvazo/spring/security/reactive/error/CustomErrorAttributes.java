@@ -104,7 +104,7 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 			// "\tat Foo.bar(Foo.java:12)", keeping only business messages in the response.
 			errorAttributes.put("reasons", unprocessableEntity.getReasons()
 					.stream()
-					.filter(line -> !line.matches("(.*Exception.*\\n)|(\\t\\bat \\b.*)\\(.*:\\d*\\)"))
+					.filter(line -> !line.matches("(.*Exception.*\\n?)|(\\t\\bat \\b.*)\\(.*:\\d*\\)"))
 					.toList());
 		}
 

@@ -73,7 +73,8 @@ class CustomErrorAttributesTest {
 	@Test
 	void unprocessableEntityGivesItsReasonsWithoutStackLines() {
 		BusinessUnprocessableEntityException error = new BusinessUnprocessableEntityException(List.of("invalid decrypt",
-				"java.lang.IllegalStateException: boom\n", "\tat ch.example.Foo.bar(Foo.java:12)"));
+				"java.lang.IllegalStateException: boom\n", "java.lang.IllegalStateException: boom",
+				"\tat ch.example.Foo.bar(Foo.java:12)"));
 
 		assertThat(body(error, exchange())).containsEntry("status", 422)
 			.containsEntry("reasons", List.of("invalid decrypt"))
