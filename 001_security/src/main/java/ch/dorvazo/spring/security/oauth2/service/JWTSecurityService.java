@@ -284,7 +284,7 @@ public class JWTSecurityService {
 
 		if (principal instanceof JwtAuthenticationToken token) {
 			// Returns the raw encoded token string, not a parsed claim.
-			return Optional.ofNullable(((Jwt) token.getToken()).getTokenValue());
+			return Optional.ofNullable(token.getToken().getTokenValue());
 		}
 
 		LOG.debug("principal is not JwtAuthenticationToken instance.");
