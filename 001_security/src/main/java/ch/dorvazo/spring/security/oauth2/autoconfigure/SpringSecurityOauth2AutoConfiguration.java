@@ -25,7 +25,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.ConfigurationCondition;
-import org.springframework.core.convert.converter.Converter;
 import org.springframework.security.authentication.AuthenticationManagerResolver;
 import org.springframework.security.authentication.ReactiveAuthenticationManagerResolver;
 import org.springframework.security.core.Authentication;
@@ -76,13 +75,11 @@ public class SpringSecurityOauth2AutoConfiguration {
 		ReactiveAuthenticationManagerResolver<ServerWebExchange> jwtIssuerReactiveAuthenticationManagerResolver(
 				OAuth2ResourceServerMultiTenantProperties resourceServerMultiTenantProperties,
 				DefaultJwtGrantedAuthoritiesConverter converter) {
-			// The raw casts bridge the generic mismatch between the Spring resolver and the
-			// String-keyed trusted resolver; the reactive adapter lets the servlet-style converter
-			// be used here.
-			return (ReactiveAuthenticationManagerResolver) new JwtIssuerReactiveAuthenticationManagerResolver(
+			// The reactive adapter lets the servlet-style converter be used here.
+			return new JwtIssuerReactiveAuthenticationManagerResolver(
 					new TrustedIssuerJwtReactiveAuthenticationManagerResolver(
 							resourceServerMultiTenantProperties.getIssuerUri()::contains,
-							(Converter) new ReactiveJwtAuthenticationConverterAdapter(converter)));
+							new ReactiveJwtAuthenticationConverterAdapter(converter)));
 		}
 
 		/**
@@ -93,10 +90,10 @@ public class SpringSecurityOauth2AutoConfiguration {
 		@Conditional(DefaultResourceserverConfigurationCondition.class)
 		ReactiveAuthenticationManagerResolver<ServerWebExchange> defaultJwtIssuerReactiveAuthenticationManagerResolver(
 				OAuth2ResourceServerProperties properties, DefaultJwtGrantedAuthoritiesConverter converter) {
-			return (ReactiveAuthenticationManagerResolver) new JwtIssuerReactiveAuthenticationManagerResolver(
+			return new JwtIssuerReactiveAuthenticationManagerResolver(
 					new TrustedIssuerJwtReactiveAuthenticationManagerResolver(
 							properties.getJwt().getIssuerUri()::equals,
-							(Converter) new ReactiveJwtAuthenticationConverterAdapter(converter)));
+							new ReactiveJwtAuthenticationConverterAdapter(converter)));
 		}
 
 	}
