@@ -7,7 +7,6 @@ import io.micrometer.tracing.Span;
 import io.micrometer.tracing.handler.TracingObservationHandler;
 
 import java.util.Map;
-import java.util.Optional;
 
 import org.springframework.boot.web.error.ErrorAttributeOptions;
 import org.springframework.boot.web.reactive.error.DefaultErrorAttributes;
@@ -31,7 +30,6 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 	 * @param options options
 	 * @return attributes Map<String, Object>
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public Map<String, Object> getErrorAttributes(ServerRequest request, ErrorAttributeOptions options) {
 		// Call original method to get default attributes without stacktrace
@@ -62,17 +60,11 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 
 		// retrieve trace-id from spring context
 		if (!StringUtils.hasText(traceId)) {
-			// The attribute name is built from two literals that concatenate to the
-			// ServerRequestObservationContext class name used as the request attribute key.
-			Object context = request.attribute(
-					"org.springframework.http.server.reactive.observation" + ".ServerRequestObservationContext");
 			// request.attribute returns an Optional, so it is unwrapped before the type check.
-			if (context instanceof Optional<?>) {
-				context = ((Optional<ServerRequestObservationContext>) context).orElse(null);
-			}
-			if (context != null && context instanceof ServerRequestObservationContext) {
-				ServerRequestObservationContext realcontext = ((ServerRequestObservationContext) context);
-				TracingObservationHandler.TracingContext tracingContext = realcontext.get(
+			Object context = request.attribute(ServerRequestObservationContext.CURRENT_OBSERVATION_CONTEXT_ATTRIBUTE)
+					.orElse(null);
+			if (context instanceof ServerRequestObservationContext observationContext) {
+				TracingObservationHandler.TracingContext tracingContext = observationContext.get(
 						TracingObservationHandler.TracingContext.class);
 				if (tracingContext != null) {
 					Span realSpan = tracingContext.getSpan();
@@ -94,12 +86,10 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 		// Subclasses of these exceptions also match, and one error could add both code and
 		// reasons.
 		Throwable error = getError(request);
-		if (error instanceof BadRequestException) {
-			BadRequestException badRequest = (BadRequestException) error;
+		if (error instanceof BadRequestException badRequest) {
 			errorAttributes.put("code", badRequest.getCode());
 		}
-		if (error instanceof BusinessUnprocessableEntityException) {
-			BusinessUnprocessableEntityException unprocessableEntity = (BusinessUnprocessableEntityException) error;
+		if (error instanceof BusinessUnprocessableEntityException unprocessableEntity) {
 			// The filter drops reasons that look like exception headers or stack frames such as
 			// "\tat Foo.bar(Foo.java:12)", keeping only business messages in the response.
 			errorAttributes.put("reasons", unprocessableEntity.getReasons()

@@ -59,9 +59,8 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 			Object context = webRequest.getAttribute(ServerHttpObservationFilter.CURRENT_OBSERVATION_CONTEXT_ATTRIBUTE,
 					RequestAttributes.SCOPE_REQUEST);
 			// instanceof is false for null, so a missing attribute skips the context lookup.
-			if (context instanceof ServerRequestObservationContext) {
-				ServerRequestObservationContext realcontext = ((ServerRequestObservationContext) context);
-				TracingObservationHandler.TracingContext tracingContext = realcontext.get(
+			if (context instanceof ServerRequestObservationContext observationContext) {
+				TracingObservationHandler.TracingContext tracingContext = observationContext.get(
 						TracingObservationHandler.TracingContext.class);
 				if (tracingContext != null) {
 					Span realSpan = tracingContext.getSpan();
@@ -79,8 +78,7 @@ public class CustomErrorAttributes extends DefaultErrorAttributes {
 
 		// Unlike the reactive variant, only BadRequestException is given an extra attribute here.
 		Throwable error = getError(webRequest);
-		if (error instanceof BadRequestException) {
-			BadRequestException badRequest = (BadRequestException) error;
+		if (error instanceof BadRequestException badRequest) {
 			errorAttributes.put("code", badRequest.getCode());
 		}
 		return errorAttributes;
