@@ -33,12 +33,12 @@ public class DefaultJwtGrantedAuthoritiesConverter implements Converter<Jwt, Abs
 		return new JwtAuthenticationToken(jwt, extractAuthorities(jwt));
 	}
 
-	private Collection<GrantedAuthority> extractAuthorities(Jwt jwt) {
+	private Collection<? extends GrantedAuthority> extractAuthorities(Jwt jwt) {
 		Map<String, Object> resourceAccess = jwt.getClaimAsMap(RESOURCE_ACCESS_CLAIM);
 		if (resourceAccess != null && resourceAccess.get(resourceServerName) instanceof Map<?, ?> resource
 				&& resource.get(ROLES) instanceof Collection<?> roles) {
 			return roles.stream()
-					.map(role -> (GrantedAuthority) new SimpleGrantedAuthority(String.valueOf(role)))
+					.map(role -> new SimpleGrantedAuthority(String.valueOf(role)))
 					.toList();
 		}
 		return List.of();
